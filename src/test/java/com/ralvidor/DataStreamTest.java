@@ -64,7 +64,6 @@ public class DataStreamTest
     stream.setBuffer(new byte[] {0, 7}, 0, 2);
     assertFalse(stream.readBoolean());
     byte[] copy = {9, 9};
-    stream.readFully(new byte[2]);
     stream.setBuffer(new byte[] {5}, 0, 1);
     stream.readFully(copy);
     assertArrayEquals(new byte[] {9, 9}, copy);

@@ -12,12 +12,7 @@ public final class EventQueue {
 
     // The new event is dropped when limit events of its type are already queued.
     public static synchronized void post(int type, int code, int value, Object data, int delivery, int limit) {
-        int queued = 0;
-        for(int i = 0; i < queue.size(); i++) {
-            if(((EventQueue) queue.elementAt(i)).type == type)
-                queued++;
-        }
-        if(queued >= limit)
+        if(count(type) >= limit)
             return;
         EventQueue event = new EventQueue();
         event.type = type;
@@ -41,11 +36,16 @@ public final class EventQueue {
     }
 
     public static synchronized boolean contains(int type) {
+        return count(type) > 0;
+    }
+
+    private static int count(int type) {
+        int queued = 0;
         for(int i = 0; i < queue.size(); i++) {
             if(((EventQueue) queue.elementAt(i)).type == type)
-                return true;
+                queued++;
         }
-        return false;
+        return queued;
     }
 
     public static void remove(int type, int code, int value) {
