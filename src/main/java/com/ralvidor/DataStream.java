@@ -18,13 +18,13 @@ public final class DataStream
   private IOException pendingError;
 
   /**
-   * Reads and writes start at position 0 and may not go past length bytes.
+   * Reads and writes start at index start, position 0, and may not go past length bytes.
    */
   public final void setBuffer(byte[] data, int start, int length)
   {
     reset();
     this.buffer = data;
-    this.offset = 0;
+    this.offset = start;
     this.limit = length;
     this.position = 0;
   }

@@ -27,7 +27,7 @@ public final class SavedRecord
     try
     {
       store = RecordStoreHandle.open(this.storeName, false);
-      k = store.getRecord(index + 1, data, 0);
+      k = store.getRecord(index + 1, data, offset);
       store.close();
       // Cleared so the cleanup below does not close the store a second time.
       store = null;
@@ -63,12 +63,12 @@ public final class SavedRecord
         for (int j = i; j < index; j++)
           writeRecord(j, this.emptyRecord, 0, this.emptyRecord.length);
         // The store must return id index + 1 here, or the index-to-id mapping would break.
-        if (index + 1 != store.addRecord(data, 0, length))
+        if (index + 1 != store.addRecord(data, offset, length))
           throw new IOException();
       }
       else
       {
-        store.setRecord(index + 1, data, 0, length);
+        store.setRecord(index + 1, data, offset, length);
       }
       store.close();
       return;

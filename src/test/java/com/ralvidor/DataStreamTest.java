@@ -36,6 +36,13 @@ public class DataStreamTest
     assertEquals(255, stream.readUnsignedByte());
     stream.setBuffer(new byte[] {1, 2, 0, 0, 0, 0, 0, 0}, 0, 8);
     assertEquals(513L, stream.readLong());
+    // a buffer that starts inside the array
+    byte[] inner = new byte[6];
+    stream.setBuffer(inner, 2, 4);
+    stream.writeInt(0x01020304);
+    assertArrayEquals(new byte[] {0, 0, 4, 3, 2, 1}, inner);
+    stream.setBuffer(inner, 2, 4);
+    assertEquals(0x01020304, stream.readInt());
   }
 
   @Test

@@ -23,5 +23,10 @@ public class SavedRecordTest
     assertEquals(5, data[0]);
     assertEquals(0, record.readRecord(3, data, 0));
     assertEquals(0, new SavedRecord("missing").readRecord(0, data, 0));
+    // offsets into the caller's arrays
+    record.writeRecord(2, new byte[] {1, 2, 3}, 1, 2);
+    byte[] part = new byte[4];
+    assertEquals(2, record.readRecord(2, part, 2));
+    assertArrayEquals(new byte[] {0, 0, 2, 3}, part);
   }
 }

@@ -110,13 +110,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 StringBuffer line = new StringBuffer();
                 propertyTable = new Hashtable();
                 int read;
-                while((read = in.read()) != -1) {
+                while((read = in.read()) != -1 || line.length() > 0) {
                     char ch;
-                    if((ch = (char) read) == '\n') {
+                    if((ch = (char) read) == '\n' || read == -1) {
                         String entry;
                         int keyEnd;
                         if((keyEnd = (entry = line.toString()).indexOf(',')) == -1)
-                            keyEnd = entry.length() - 1;
+                            keyEnd = entry.trim().length();
                         propertyTable.put(new Integer(Integer.parseInt(entry.substring(0, keyEnd))), entry);
                         line.delete(0, line.length());
                         continue;
@@ -545,8 +545,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                         pauseGame();
                         resumeGame();
                     }
+                } else
                     lastActivityTime = System.currentTimeMillis();
-                }
                 postEvent(3, -1, -1, null, 1);
                 tickNext = elapsedMillis() + (relTime % tickPeriod);
             }

@@ -81,6 +81,12 @@ public final class SoundPlayer
         break;
       }
     }
+    // All nine slots hold other names: refused, and ready as before.
+    if (slot == -1)
+    {
+      state = 2;
+      return -1;
+    }
     int id = slot;
     byte[] data = readBytes(soundNames[id]);
     try
@@ -148,6 +154,8 @@ public final class SoundPlayer
           ((VolumeControl)players[0].getControl("VolumeControl")).setLevel(level);
           players[0].setLoopCount(loops);
           players[0].addPlayerListener(listener);
+          // stop only pauses a player, so the sound is played again from its start
+          players[0].setMediaTime(0L);
           players[0].start();
           playCounts[0] += 1;
           started = true;
@@ -271,6 +279,7 @@ public final class SoundPlayer
       // The whole resource is read with one read of available() bytes. An IOException gives null.
       byte[] data = new byte[(stream = ResourceLoader.openResource(name)).available()];
       stream.read(data);
+      stream.close();
       return data;
     }
     catch (IOException e)

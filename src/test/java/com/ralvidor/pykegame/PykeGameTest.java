@@ -8,6 +8,9 @@ import com.ralvidor.DataStream;
 import com.ralvidor.Emulator;
 import com.ralvidor.SavedRecord;
 import com.ralvidor.engine.GameMidlet;
+import com.ralvidor.sound.SoundPlayer;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -40,7 +43,8 @@ public class PykeGameTest
     Thread.sleep(300);
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased('1');
     assertTrue("game", Emulator.reaches(8));
-    Thread.sleep(300);
+    for (long end = System.currentTimeMillis() + 5000; Emulator.litPixels(0, 0, 60, 20) == 0 && System.currentTimeMillis() < end; Thread.sleep(20))
+      ;
     assertTrue(Emulator.litPixels(0, 0, 60, 20) > 0);
     Emulator.key('2');
     Thread.sleep(300);
@@ -58,5 +62,15 @@ public class PykeGameTest
     DataStream stream = new DataStream();
     stream.setBuffer(bytes, 0, 4);
     assertEquals(1, stream.readInt());
+    // no key for longer than the idle timeout pauses and resumes the game, which plays its music again
+    Field idleTimeout = GameMidlet.class.getDeclaredField("idleTimeout");
+    idleTimeout.setAccessible(true);
+    idleTimeout.setLong(game, 200L);
+    game.setTickInterval(20);
+    Thread.sleep(100);
+    Emulator.key('4');
+    SoundPlayer.setEnabled(true);
+    Thread.sleep(1000);
+    assertEquals(4, Emulator.field(SoundPlayer.class, null, "state"));
   }
 }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 import com.ralvidor.Emulator;
 import com.ralvidor.resource.ResourceLoader;
@@ -50,6 +54,39 @@ public class SoundPlayerTest
     SoundPlayer.release(music);
     assertEquals(2, state());
     assertNull(player());
+  }
+
+  @Test
+  public void refusesATenthNameWhenTheNineSlotsAreTaken() throws Exception
+  {
+    int[] ids = new int[10];
+    for (int i = 0; i < 10; i++)
+      ids[i] = SoundPlayer.load("/full" + i + ".wav");
+    assertEquals(-1, ids[9]);
+    assertEquals(2, state());
+    for (int i = 0; i < 9; i++)
+      if (ids[i] != -1)
+        SoundPlayer.release(ids[i]);
+  }
+
+  @Test
+  public void aSoundStoppedMidwayPlaysAgainFromItsStart() throws Exception
+  {
+    int music = SoundPlayer.load("/music.mid");
+    // a player that notes its calls stands in for the device's
+    Vector<String> calls = new Vector<String>();
+    Object player = Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class, VolumeControl.class}, (proxy, method, args) -> {
+      calls.add(method.getName() + (method.getName().equals("setMediaTime") ? "(" + args[0] + ")" : ""));
+      return method.getName().equals("getControl") ? proxy : method.getReturnType() == int.class ? (Object) 0 : method.getReturnType() == long.class ? (Object) 0L : null;
+    });
+    ((Player[]) Emulator.field(SoundPlayer.class, null, "players"))[0] = (Player) player;
+    ((int[]) Emulator.field(SoundPlayer.class, null, "playerSoundIds"))[0] = music;
+    SoundPlayer.play(music, 1, 50);
+    SoundPlayer.stop();
+    SoundPlayer.play(music, 1, 50);
+    SoundPlayer.stop();
+    assertEquals("setMediaTime(0)", calls.get(calls.lastIndexOf("start") - 1));
+    SoundPlayer.release(music);
   }
 
   @Test
