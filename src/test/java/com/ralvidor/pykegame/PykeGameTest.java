@@ -62,7 +62,8 @@ public class PykeGameTest
     DataStream stream = new DataStream();
     stream.setBuffer(bytes, 0, 4);
     assertEquals(1, stream.readInt());
-    // no key for longer than the idle timeout pauses and resumes the game, which plays its music again
+    // no key for longer than the idle timeout pauses and resumes the game, which plays its music again;
+    // the music is turned on only after a key, so only the idle time after that key can play it
     Field idleTimeout = GameMidlet.class.getDeclaredField("idleTimeout");
     idleTimeout.setAccessible(true);
     idleTimeout.setLong(game, 200L);

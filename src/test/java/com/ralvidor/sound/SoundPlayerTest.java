@@ -75,11 +75,11 @@ public class SoundPlayerTest
     int music = SoundPlayer.load("/music.mid");
     // a player that notes its calls stands in for the device's
     Vector<String> calls = new Vector<String>();
-    Object player = Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class, VolumeControl.class}, (proxy, method, args) -> {
+    Player player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class, VolumeControl.class}, (proxy, method, args) -> {
       calls.add(method.getName() + (method.getName().equals("setMediaTime") ? "(" + args[0] + ")" : ""));
       return method.getName().equals("getControl") ? proxy : method.getReturnType() == int.class ? (Object) 0 : method.getReturnType() == long.class ? (Object) 0L : null;
     });
-    ((Player[]) Emulator.field(SoundPlayer.class, null, "players"))[0] = (Player) player;
+    ((Player[]) Emulator.field(SoundPlayer.class, null, "players"))[0] = player;
     ((int[]) Emulator.field(SoundPlayer.class, null, "playerSoundIds"))[0] = music;
     SoundPlayer.play(music, 1, 50);
     SoundPlayer.stop();
