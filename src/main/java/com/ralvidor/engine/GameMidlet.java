@@ -39,7 +39,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public final String getMoreGamesLabel() {
         String label;
-        if((label = getAppProperty((new StringBuffer()).append("C2M-Label-").append("en-GB").toString())) == null)
+        if((label = getAppProperty("C2M-Label-en-GB")) == null)
             label = "More Games";
         else
         if(label.equals(""))
@@ -48,7 +48,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final String getMoreGamesUrl() {
-        return getAppProperty((new StringBuffer()).append("C2M-URL-").append("en-GB").toString());
+        return getAppProperty("C2M-URL-en-GB");
     }
 
     // Only the first field of the entry is checked, whatever field is asked for.
@@ -361,7 +361,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                             }
                     }
                     catch(Throwable ex) {
-                        System.out.println((new StringBuffer()).append("Exception in processEvent: ").append(ex.getMessage()).toString());
+                        System.out.println("Exception in processEvent: " + ex.getMessage());
                         ex.printStackTrace();
                         Display.getDisplay(this).setCurrent(new Alert("Fatal Exception", ex.getMessage(), null, null));
                         notifyDestroyed();
@@ -713,7 +713,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 }
             }
             catch(Throwable ex) {
-                System.out.println((new StringBuffer()).append("Exception in PAUSE processEvent: ").append(ex.getMessage()).toString());
+                System.out.println("Exception in PAUSE processEvent: " + ex.getMessage());
                 ex.printStackTrace();
             }
         }

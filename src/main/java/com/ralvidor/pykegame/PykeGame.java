@@ -89,11 +89,11 @@ public final class PykeGame extends GameMidlet {
         painter.setColor(0);
         painter.fillRect(0, 0, getWidth(), getHeight());
         painter.setColor(0xffffff);
-        g.drawString((new StringBuffer()).append("Plays: ").append(plays).toString(), 4, 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString("Plays: " + plays, 4, 4, Graphics.TOP | Graphics.LEFT);
         if(isDemo())
             g.drawString("DEMO", 4, 4 + line, Graphics.TOP | Graphics.LEFT);
         if(keyText != null)
-            g.drawString((new StringBuffer()).append("Key: ").append(keyText).append(" action ").append(keyAction).toString(), 4, 4 + 2 * line, Graphics.TOP | Graphics.LEFT);
+            g.drawString("Key: " + keyText + " action " + keyAction, 4, 4 + 2 * line, Graphics.TOP | Graphics.LEFT);
     }
 
     private int plays;

@@ -31,6 +31,6 @@ public class Scene implements EventHandler {
     protected void drawTitle(Graphics g, int x, int y) {
         GameMidlet midlet = GameMidlet.getInstance();
         g.setColor(0xffffff);
-        g.drawString((new StringBuffer()).append(midlet.getAttribute("Name")).append(' ').append(midlet.getAttribute("Version")).toString(), x, y, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString(midlet.getAttribute("Name") + ' ' + midlet.getAttribute("Version"), x, y, Graphics.BASELINE | Graphics.HCENTER);
     }
 }
