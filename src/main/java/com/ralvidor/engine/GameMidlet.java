@@ -10,7 +10,9 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class GameMidlet extends MIDlet implements Runnable {
@@ -234,7 +236,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     if(keyCode >= 65 && keyCode <= 90)
                         keyCode += 32;
                     switch(keyCode) {
-                    case 49: // '1'
+                    case Canvas.KEY_NUM1:
                         textBuffer[charIndex++] = '.';
                         textBuffer[charIndex++] = ',';
                         textBuffer[charIndex++] = '@';
@@ -242,103 +244,103 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                         textBuffer[charIndex++] = '-';
                         break;
 
-                    case 50: // '2'
+                    case Canvas.KEY_NUM2:
                         textBuffer[charIndex++] = 'a';
                         textBuffer[charIndex++] = 'b';
                         textBuffer[charIndex++] = 'c';
                         break;
 
-                    case 51: // '3'
+                    case Canvas.KEY_NUM3:
                         textBuffer[charIndex++] = 'd';
                         textBuffer[charIndex++] = 'e';
                         textBuffer[charIndex++] = 'f';
                         break;
 
-                    case 52: // '4'
+                    case Canvas.KEY_NUM4:
                         textBuffer[charIndex++] = 'g';
                         textBuffer[charIndex++] = 'h';
                         textBuffer[charIndex++] = 'i';
                         break;
 
-                    case 53: // '5'
+                    case Canvas.KEY_NUM5:
                         textBuffer[charIndex++] = 'j';
                         textBuffer[charIndex++] = 'k';
                         textBuffer[charIndex++] = 'l';
                         break;
 
-                    case 54: // '6'
+                    case Canvas.KEY_NUM6:
                         textBuffer[charIndex++] = 'm';
                         textBuffer[charIndex++] = 'n';
                         textBuffer[charIndex++] = 'o';
                         break;
 
-                    case 55: // '7'
+                    case Canvas.KEY_NUM7:
                         textBuffer[charIndex++] = 'p';
                         textBuffer[charIndex++] = 'q';
                         textBuffer[charIndex++] = 'r';
                         textBuffer[charIndex++] = 's';
                         break;
 
-                    case 56: // '8'
+                    case Canvas.KEY_NUM8:
                         textBuffer[charIndex++] = 't';
                         textBuffer[charIndex++] = 'u';
                         textBuffer[charIndex++] = 'v';
                         break;
 
-                    case 57: // '9'
+                    case Canvas.KEY_NUM9:
                         textBuffer[charIndex++] = 'w';
                         textBuffer[charIndex++] = 'x';
                         textBuffer[charIndex++] = 'y';
                         textBuffer[charIndex++] = 'z';
                         break;
 
-                    case 42: // '*'
+                    case Canvas.KEY_STAR:
                         textBuffer[charIndex++] = '*';
                         break;
 
-                    case 35: // '#'
+                    case Canvas.KEY_POUND:
                         textBuffer[charIndex++] = '#';
                         textBuffer[charIndex++] = ' ';
                         break;
                     }
                     switch(keyCode) {
-                    case 48: // '0'
+                    case Canvas.KEY_NUM0:
                         textBuffer[charIndex++] = '0';
                         break;
 
-                    case 49: // '1'
+                    case Canvas.KEY_NUM1:
                         textBuffer[charIndex++] = '1';
                         break;
 
-                    case 50: // '2'
+                    case Canvas.KEY_NUM2:
                         textBuffer[charIndex++] = '2';
                         break;
 
-                    case 51: // '3'
+                    case Canvas.KEY_NUM3:
                         textBuffer[charIndex++] = '3';
                         break;
 
-                    case 52: // '4'
+                    case Canvas.KEY_NUM4:
                         textBuffer[charIndex++] = '4';
                         break;
 
-                    case 53: // '5'
+                    case Canvas.KEY_NUM5:
                         textBuffer[charIndex++] = '5';
                         break;
 
-                    case 54: // '6'
+                    case Canvas.KEY_NUM6:
                         textBuffer[charIndex++] = '6';
                         break;
 
-                    case 55: // '7'
+                    case Canvas.KEY_NUM7:
                         textBuffer[charIndex++] = '7';
                         break;
 
-                    case 56: // '8'
+                    case Canvas.KEY_NUM8:
                         textBuffer[charIndex++] = '8';
                         break;
 
-                    case 57: // '9'
+                    case Canvas.KEY_NUM9:
                         textBuffer[charIndex++] = '9';
                         break;
                     }
@@ -518,7 +520,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     private long processTimers() {
-        long nextTimeout = 0x7fffffffffffffffL;
+        long nextTimeout = Long.MAX_VALUE;
         for(int i = 0; i < 16; i++) {
             if(!timerEnabled[i])
                 continue;
@@ -528,7 +530,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 if(timerRepeat[i])
                     timerDue[i] = elapsedMillis() + (relTime % timerPeriod[i]);
                 else
-                    timerDue[i] = 0x7fffffffffffffffL;
+                    timerDue[i] = Long.MAX_VALUE;
             }
             if(relTime < nextTimeout)
                 nextTimeout = relTime;
@@ -680,7 +682,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             paintFromScratch.setColor(0);
             paintFromScratch.fillRect(0, 0, getViewX(), getViewY());
             paintFromScratch.setColor(0xffffff);
-            paintFromScratch.graphics.drawString("Please Reorientate Handset Screen", 4, getViewY() >> 1, 20);
+            paintFromScratch.graphics.drawString("Please Reorientate Handset Screen", 4, getViewY() >> 1, Graphics.TOP | Graphics.LEFT);
             return true;
         }
         return false;
