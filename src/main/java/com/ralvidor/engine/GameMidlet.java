@@ -433,34 +433,34 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     // Moves to the next lifecycle state: game scene, menu scene, dispatcher, then the game itself.
     private void advanceState() {
         switch(++state) {
-        case 1: // '\001'
+        case 1:
             gameScene.handleEvent(4, null);
             return;
 
-        case 2: // '\002'
+        case 2:
             menuScene.handleEvent(4, null);
             return;
 
-        case 3: // '\003'
+        case 3:
             state++;
             // fall through
 
-        case 4: // '\004'
+        case 4:
             state++;
             break;
 
-        case 5: // '\005'
+        case 5:
             break;
 
-        case 6: // '\006'
+        case 6:
             state++;
             // fall through
 
-        case 7: // '\007'
+        case 7:
             state++;
             // fall through
 
-        case 8: // '\b'
+        case 8:
             handleEvent(4, -1, -1, null);
             // fall through
 
@@ -473,7 +473,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private boolean processEvent(int ev, int keyCode, int unicodeData, Object data) {
         boolean consumed = false;
         switch(state) {
-        case 1: // '\001'
+        case 1:
             if(!(consumed = gameScene.handleEvent(ev, data))) {
                 gameScene.handleEvent(7, null);
                 gameScene = null;
@@ -481,7 +481,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(!(consumed = menuScene.handleEvent(ev, data))) {
                 menuScene.handleEvent(7, null);
                 menuScene = null;
@@ -491,7 +491,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             consumed = dispatcher.handleEvent(ev, keyCode, data);
             if(Dispatcher.getStatus() != 0) {
                 dispatcher.handleEvent(7, -1, null);
@@ -502,7 +502,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             consumed = handleEvent(ev, keyCode, unicodeData, data);
             break;
         }
@@ -698,17 +698,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 return;
             try {
                 switch(state) {
-                case 8: // '\b'
+                case 8:
                     handleEvent(5, 15, -1, null);
                     pausedFlag = true;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     menuScene.handleEvent(5, null);
                     pausedFlag = true;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     dispatcher.handleEvent(5, 15, null);
                     pausedFlag = true;
                     break;
