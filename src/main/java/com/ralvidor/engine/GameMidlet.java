@@ -539,8 +539,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if(tickActive) {
             long relTime;
             if((relTime = (tickNext + tickPeriod) - elapsedMillis()) <= 0L) {
-                int keys;
-                if((keys = gameCanvas==null ? 1 : gameCanvas.getKeyStates()) == 0 && idleTimeout != 0L) {
+                if((gameCanvas == null ? 1 : gameCanvas.getKeyStates()) == 0 && idleTimeout != 0L) {
                     currentTime = System.currentTimeMillis();
                     if(currentTime - lastActivityTime > idleTimeout) {
                         lastActivityTime = System.currentTimeMillis();
@@ -619,7 +618,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static InputStream openResource(String path) {
-        return (instance).getClass().getResourceAsStream(path);
+        return instance.getClass().getResourceAsStream(path);
     }
 
     public final String getAttribute(String name) {
@@ -921,11 +920,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         eventFlags[26] = 8;
         eventFlags[27] = 8;
         state = 0;
-        int i = 0;
         for(int j = 0; j < 38; j++)
-            i += eventFlags[j];
+            flagTotal += eventFlags[j];
 
-        flagTotal = i;
         statusText = null;
         tickLock = new Object();
         inputLock = new Object();
