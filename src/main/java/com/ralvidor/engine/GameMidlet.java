@@ -178,7 +178,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 isPropertySet(102, 0);
                 isPropertySet(103, 0);
                 getIntProperty(103, 1);
-                colourFlag = isPropertySet(131, 0);
+                orientationCheck = isPropertySet(131, 0);
                 reorientPortrait = getIntProperty(131, 1) == 1;
                 reorientLandscape = getIntProperty(131, 1) == 2;
                 getIntProperty(131, 1);
@@ -605,11 +605,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return gameCanvas.getViewportHeight();
     }
 
-    public final int getViewX() {
+    public final int getDisplayWidth() {
         return gameCanvas.getDisplayWidth();
     }
 
-    public final int getViewY() {
+    public final int getDisplayHeight() {
         return gameCanvas.getDisplayHeight();
     }
 
@@ -666,22 +666,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public final boolean showOrientationWarning(Painter painter) {
         boolean showing = false;
-        if(!colourFlag)
+        if(!orientationCheck)
             return false;
         if(reorientPortrait) {
-            if(instance.getViewY() < instance.getViewX())
+            if(instance.getDisplayHeight() < instance.getDisplayWidth())
                 showing = true;
         } else
-        if(reorientLandscape && instance.getViewY() > instance.getViewX())
+        if(reorientLandscape && instance.getDisplayHeight() > instance.getDisplayWidth())
             showing = true;
         if(showing) {
             Painter paintFromScratch = new Painter(gameCanvas.getGraphics());
             this.painter = paintFromScratch;
-            paintFromScratch.setClip(0, 0, getViewX(), getViewY());
+            paintFromScratch.setClip(0, 0, getDisplayWidth(), getDisplayHeight());
             paintFromScratch.setColor(0);
-            paintFromScratch.fillRect(0, 0, getViewX(), getViewY());
+            paintFromScratch.fillRect(0, 0, getDisplayWidth(), getDisplayHeight());
             paintFromScratch.setColor(0xffffff);
-            paintFromScratch.graphics.drawString("Please Reorientate Handset Screen", 4, getViewY() >> 1, Graphics.TOP | Graphics.LEFT);
+            paintFromScratch.graphics.drawString("Please Reorientate Handset Screen", 4, getDisplayHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             return true;
         }
         return false;
@@ -880,7 +880,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static boolean soundEnabled;
     public static int soundVolume;
     public static int soundLoops;
-    public static boolean colourFlag;
+    public static boolean orientationCheck;
     private static boolean reorientPortrait;
     private static boolean reorientLandscape;
     public static boolean featureFlag;
