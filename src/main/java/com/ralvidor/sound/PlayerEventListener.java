@@ -9,11 +9,11 @@ final class PlayerEventListener
 {
   public final void playerUpdate(Player player, String event, Object eventData)
   {
-    if (event.equals("deviceUnavailable"))
+    if (event.equals(PlayerListener.DEVICE_UNAVAILABLE))
       SoundPlayer.setSuspended(true);
     // Restarts with the id, loop count and volume of the last play call, then clears the suspended
     // flag.
-    if ((event.equals("deviceAvailable")) && (SoundPlayer.isSuspended() == true))
+    if ((event.equals(PlayerListener.DEVICE_AVAILABLE)) && (SoundPlayer.isSuspended()))
     {
       SoundPlayer.play(SoundPlayer.getCurrentId(), SoundPlayer.getLoopCount(), SoundPlayer.getVolume());
       SoundPlayer.setSuspended(false);

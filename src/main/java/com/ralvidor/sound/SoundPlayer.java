@@ -45,8 +45,8 @@ public final class SoundPlayer
       players = new Player[1];
       playerSoundIds = new int[1];
       playCounts = new int[1];
-      for (int i1 = 0; i1 < 1; i1++)
-        playerSoundIds[i1] = -1;
+      for (int i = 0; i < 1; i++)
+        playerSoundIds[i] = -1;
       state = 1;
     }
   }
@@ -58,26 +58,26 @@ public final class SoundPlayer
       return -1;
     state = 1;
     int slot = -1;
-    for (int i2 = 0; i2 < capacity; i2++)
+    for (int i = 0; i < capacity; i++)
     {
-      if (soundNames[i2] == null)
+      if (soundNames[i] == null)
       {
-        soundNames[i2] = name;
+        soundNames[i] = name;
         // A name with none of these extensions gets no MIME type.
         if (name.indexOf(".mid") != -1)
-          mimeTypes[i2] = "audio/midi";
+          mimeTypes[i] = "audio/midi";
         else if (name.indexOf(".wav") != -1)
-          mimeTypes[i2] = "audio/x-wav";
+          mimeTypes[i] = "audio/x-wav";
         else if (name.indexOf(".amr") != -1)
-          mimeTypes[i2] = "audio/amr";
+          mimeTypes[i] = "audio/amr";
         else if (name.indexOf(".mp3") != -1)
-          mimeTypes[i2] = "audio/mpeg";
-        slot = i2;
+          mimeTypes[i] = "audio/mpeg";
+        slot = i;
         break;
       }
-      if (soundNames[i2].equals(name))
+      if (soundNames[i].equals(name))
       {
-        slot = i2;
+        slot = i;
         break;
       }
     }
@@ -87,20 +87,19 @@ public final class SoundPlayer
       state = 2;
       return -1;
     }
-    int id = slot;
-    byte[] data = readBytes(soundNames[id]);
+    byte[] data = readBytes(soundNames[slot]);
     try
     {
-      for (int i4 = 0; i4 < 1; i4++)
+      for (int i = 0; i < 1; i++)
       {
         // An existing player is kept, so this sound is only registered and its player is built by
         // play when needed.
         if (players[0] != null)
           continue;
-        players[0] = Manager.createPlayer(new ByteArrayInputStream(data), mimeTypes[id]);
+        players[0] = Manager.createPlayer(new ByteArrayInputStream(data), mimeTypes[slot]);
         players[0].realize();
         players[0].prefetch();
-        playerSoundIds[0] = id;
+        playerSoundIds[0] = slot;
         break;
       }
     }
@@ -144,7 +143,7 @@ public final class SoundPlayer
     else
     {
       boolean started = false;
-      for (int i5 = 0; i5 < 1; i5++)
+      for (int i = 0; i < 1; i++)
       {
         // The player is reused only when it already holds this id.
         if (id != playerSoundIds[0])
@@ -208,12 +207,11 @@ public final class SoundPlayer
     // Only a playing state is stopped; in tone mode only the state changes.
     if ((state == 4) || (state == 5))
     {
-      int id = currentId;
       if (!ResourceLoader.useTones)
       {
-        for (int i2 = 0; i2 < 1; i2++)
+        for (int i = 0; i < 1; i++)
         {
-          if (id == playerSoundIds[0])
+          if (currentId == playerSoundIds[0])
           {
             try
             {
@@ -242,7 +240,7 @@ public final class SoundPlayer
       stop();
     soundNames[id] = null;
     mimeTypes[id] = null;
-    for (int i1 = 0; i1 < 1; i1++)
+    for (int i = 0; i < 1; i++)
     {
       if (id != playerSoundIds[0])
         continue;
