@@ -235,15 +235,15 @@ public final class DataStream
         this.position += 8;
         if (this.position > this.limit)
           throw new EOFException();
-        this.buffer[i] = (byte)(int)(value & 0xFF);
-        this.buffer[(i + 1)] = (byte)(int)((0xFF00 & value) >> 8);
-        this.buffer[(i + 2)] = (byte)(int)((0xFF0000 & value) >> 16);
+        this.buffer[i] = (byte)(value & 0xFF);
+        this.buffer[(i + 1)] = (byte)((0xFF00 & value) >> 8);
+        this.buffer[(i + 2)] = (byte)((0xFF0000 & value) >> 16);
         // The int mask widens with sign extension, but the byte cast keeps only bits 24 to 31.
-        this.buffer[(i + 3)] = (byte)(int)((0xFF000000 & value) >> 24);
-        this.buffer[(i + 4)] = (byte)(int)((0xFF00000000L & value) >> 32);
-        this.buffer[(i + 5)] = (byte)(int)((0xFF0000000000L & value) >> 40);
-        this.buffer[(i + 6)] = (byte)(int)((0xFF000000000000L & value) >> 48);
-        this.buffer[(i + 7)] = (byte)(int)((0xFF00000000000000L & value) >> 56);
+        this.buffer[(i + 3)] = (byte)((0xFF000000 & value) >> 24);
+        this.buffer[(i + 4)] = (byte)((0xFF00000000L & value) >> 32);
+        this.buffer[(i + 5)] = (byte)((0xFF0000000000L & value) >> 40);
+        this.buffer[(i + 6)] = (byte)((0xFF000000000000L & value) >> 48);
+        this.buffer[(i + 7)] = (byte)((0xFF00000000000000L & value) >> 56);
       }
       return;
     }
@@ -306,11 +306,11 @@ public final class DataStream
   public final boolean readBoolean()
     throws IOException
   {
-    boolean bool = readUnsignedByte() != 0;
+    boolean value = readUnsignedByte() != 0;
     // An error left over from any earlier call is thrown here too.
     if (this.pendingError != null)
       throw this.pendingError;
-    return bool;
+    return value;
   }
 
   public final void writeBoolean(boolean value)
