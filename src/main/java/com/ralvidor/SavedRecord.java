@@ -23,11 +23,11 @@ public final class SavedRecord
   public final int readRecord(int index, byte[] data, int offset)
   {
     RecordStoreHandle store = null;
-    int k;
+    int length;
     try
     {
       store = RecordStoreHandle.open(this.storeName, false);
-      k = store.getRecord(index + 1, data, offset);
+      length = store.getRecord(index + 1, data, offset);
       store.close();
       // Cleared so the cleanup below does not close the store a second time.
       store = null;
@@ -35,7 +35,7 @@ public final class SavedRecord
     catch (IOException e)
     {
       // A missing store or record reads as zero bytes.
-      k = 0;
+      length = 0;
     }
     if (store != null)
     {
@@ -47,7 +47,7 @@ public final class SavedRecord
       {
       }
     }
-    return k;
+    return length;
   }
 
   public final void writeRecord(int index, byte[] data, int offset, int length)
@@ -56,11 +56,11 @@ public final class SavedRecord
     RecordStoreHandle store = RecordStoreHandle.open(this.storeName, true);
     try
     {
-      int i = store.getRecordCount();
-      if (index >= i)
+      int count = store.getRecordCount();
+      if (index >= count)
       {
         // fill the gap with empty records so the new one gets id index + 1
-        for (int j = i; j < index; j++)
+        for (int j = count; j < index; j++)
           writeRecord(j, this.emptyRecord, 0, this.emptyRecord.length);
         // The store must return id index + 1 here, or the index-to-id mapping would break.
         if (index + 1 != store.addRecord(data, offset, length))
